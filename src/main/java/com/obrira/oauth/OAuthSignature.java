@@ -93,24 +93,24 @@ public class OAuthSignature extends AbstractMediator {
 			} else {
 
 				// Parameters stay in alphabetical order so the signed string matches the one the
-				// server rebuilds; the joined parameter string is encoded as a whole.
+				// server rebuilds; each value is encoded, then the joined parameter string again.
 				baseString = "POST&" + encode(netSuitUrl) + "&"
 
-						+ encode(("deploy=" + deploy + "&"
+						+ encode(("deploy=" + encode(String.valueOf(deploy)) + "&"
 
-								+ "oauth_consumer_key=" + netSuitConsumerKey + "&"
+								+ "oauth_consumer_key=" + encode(netSuitConsumerKey) + "&"
 
-								+ "oauth_nonce=" + oauthNonce + "&"
+								+ "oauth_nonce=" + encode(oauthNonce) + "&"
 
-								+ "oauth_signature_method=" + oauthSignatureMethod + "&"
+								+ "oauth_signature_method=" + encode(oauthSignatureMethod) + "&"
 
-								+ "oauth_timestamp=" + oauthTimestamp + "&"
+								+ "oauth_timestamp=" + encode(oauthTimestamp) + "&"
 
-								+ "oauth_token=" + netsuitTokenId + "&"
+								+ "oauth_token=" + encode(netsuitTokenId) + "&"
 
-								+ "oauth_version=" + oauthVersion + "&"
+								+ "oauth_version=" + encode(oauthVersion) + "&"
 
-								+ "script=" + script
+								+ "script=" + encode(String.valueOf(script))
 
 						));
 
@@ -195,8 +195,8 @@ public class OAuthSignature extends AbstractMediator {
 
 		String encodeURL = "";
 
-		// Form encoding: a space becomes "+", not "%20".
-		encodeURL = URLEncoder.encode(url, ENC);
+		// OAuth percent-encoding: a space becomes "%20", "*" becomes "%2A" and "~" stays.
+		encodeURL = URLEncoder.encode(url, ENC).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
 
 		return encodeURL;
 

@@ -28,7 +28,7 @@ public class OAuthSignatureTest {
 		MessageContext context = newContext();
 		String[] properties = { "netSuitUrl", URL, "netSuitAccnt", "123456", "netSuitConsumerKey", "ck",
 				"netsuitTokenId", "tk", "consumerSecret", "cs", "tokenSecret", tokenSecret, "oauthSignatureMethod",
-				"HMAC-SHA1", "oauthVersion", "1.0", "deploy", "1", "script", "42" };
+				"HMAC-SHA1", "oauthVersion", "1.0", "deploy", "1", "script", "my script" };
 		for (int i = 0; i < properties.length; i += 2) {
 			if (properties[i + 1] != null) {
 				context.setProperty(properties[i], properties[i + 1]);
@@ -50,7 +50,7 @@ public class OAuthSignatureTest {
 		String base = "POST&https%3A%2F%2F123456.restlets.api.netsuite.com%2Fapp%2Fsite%2Fhosting%2Frestlet.nl&"
 				+ "deploy%3D1%26oauth_consumer_key%3Dck%26oauth_nonce%3D" + m.group(1)
 				+ "%26oauth_signature_method%3DHMAC-SHA1%26oauth_timestamp%3D" + m.group(2)
-				+ "%26oauth_token%3Dtk%26oauth_version%3D1.0%26script%3D42";
+				+ "%26oauth_token%3Dtk%26oauth_version%3D1.0%26script%3Dmy%2520script";
 		assertEquals(OAuthSignature.getSignature(base, "cs&ts"), m.group(3));
 	}
 
@@ -72,8 +72,8 @@ public class OAuthSignatureTest {
 	}
 
 	@Test
-	public void encodeFormEncodes() throws Exception {
-		assertEquals("a+b%26c%3Dd%2F%C3%A9", OAuthSignature.encode("a b&c=d/\u00e9"));
+	public void encodePercentEncodes() throws Exception {
+		assertEquals("a%20b%26c%3Dd%2F%C3%A9%2A~", OAuthSignature.encode("a b&c=d/\u00e9*~"));
 	}
 
 	@Test
