@@ -185,7 +185,7 @@ public class OAuthSignature extends AbstractMediator {
 
 		// The 20-byte HMAC-SHA1 digest gives 28 Base64 characters ending in "=", which encode
 		// turns into "%3D".
-		String sign = new String(base64.encode(mac.doFinal(base.toString().getBytes(ENC))), ENC).trim();
+		String sign = new String(base64.encode(mac.doFinal(base.getBytes(ENC))), ENC).trim();
 
 		return encode(sign);
 
@@ -214,11 +214,11 @@ public class OAuthSignature extends AbstractMediator {
 
 		// Computed in long, e.g. 9999999999 - 1000000000 + 1 = 9000000000; nextDouble is below 1,
 		// so the result stays within both bounds.
-		long range = (long) aEnd - (long) aStart + 1;
+		long range = aEnd - aStart + 1;
 
 		long fraction = (long) (range * aRandom.nextDouble());
 
-		long randomNumber = fraction + (long) aStart;
+		long randomNumber = fraction + aStart;
 
 		return Long.toString(randomNumber);
 
