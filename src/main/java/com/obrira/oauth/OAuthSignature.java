@@ -193,10 +193,8 @@ public class OAuthSignature extends AbstractMediator {
 
 	public static String encode(String url) throws UnsupportedEncodingException {
 
-		String encodeURL = "";
-
 		// OAuth percent-encoding: a space becomes "%20", "*" becomes "%2A" and "~" stays.
-		encodeURL = URLEncoder.encode(url, ENC).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
+		String encodeURL = URLEncoder.encode(url, ENC).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
 
 		return encodeURL;
 
