@@ -26,7 +26,7 @@ public class OAuthSignature extends AbstractMediator {
 	private static Base64 base64 = new Base64();
 
 	public boolean mediate(MessageContext context) {
-		String returnVal = "";
+		String signature = "";
 		String headerString = "";
 		String baseString = "";
 		String sigString = "";
@@ -118,7 +118,7 @@ public class OAuthSignature extends AbstractMediator {
 				sigString = encode(consumerSecret) + "&" + encode(tokenSecret);
 
 				// getSignature already URL-encodes the result, so it goes into the header as is.
-				returnVal = getSignature(baseString, sigString);
+				signature = getSignature(baseString, sigString);
 
 				headerString =
 
@@ -150,7 +150,7 @@ public class OAuthSignature extends AbstractMediator {
 
 						+
 
-						"oauth_signature=" + "\"" + returnVal + "\"";
+						"oauth_signature=" + "\"" + signature + "\"";
 
 			}
 
